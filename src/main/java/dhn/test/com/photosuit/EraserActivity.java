@@ -91,12 +91,14 @@ public class EraserActivity extends LocalBaseActivity {
         context = this;
 
         Debug.e(TAG, "File Path: " + file_path);
-        // The activity needs the "eraser_path" extra. Without it, finish() is requested.
+        // The activity needs the "eraser_path" extra. Without it, the screen finishes and does
+        // nothing else.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("eraser_path")) {
             file_path = getIntent().getExtras().getString("eraser_path");
             Debug.e(TAG, "File Path: " + file_path);
         } else {
             finish();
+            return;
         }
 
         iv_back = (ImageView) findViewById(R.id.iv_back);
@@ -157,9 +159,10 @@ public class EraserActivity extends LocalBaseActivity {
         displayImage(file_path);
 
         seekbar_eraser_size = (SeekBar) findViewById(R.id.seekbar_eraser_size);
-        // Restores the saved brush progress, defaulting to 50 when nothing is stored.
+        // Restores the saved brush progress, defaulting to 50 when nothing is stored. The size is
+        // progress plus 15, as the listener below gives it.
         seekbar_eraser_size.setProgress(Utils.getPref(EraserActivity.this.getActivity(), "SEEKBAR_BLUR_RADIUS", 50));
-        paintingImageView.setBrushSize(Utils.getPref(EraserActivity.this.getActivity(), "SEEKBAR_BLUR_RADIUS", 50));
+        paintingImageView.setBrushSize(Utils.getPref(EraserActivity.this.getActivity(), "SEEKBAR_BLUR_RADIUS", 50) + 15);
         seekbar_eraser_size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
