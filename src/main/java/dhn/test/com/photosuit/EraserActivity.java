@@ -302,6 +302,7 @@ public class EraserActivity extends LocalBaseActivity {
         paintingImageView.setPixelAndBlurRadius(25);
         paintingImageView.invalidate();
         paintingImageView.setOnTouchListener(hideAllViewTouch);
+        checkForUndoRedoImage();
     }
 
     /**
@@ -522,6 +523,7 @@ public class EraserActivity extends LocalBaseActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         showAllView(view);
+                        checkForUndoRedoImage();
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         break;
@@ -618,6 +620,7 @@ public class EraserActivity extends LocalBaseActivity {
                     ll_Blur_Seekbar.setVisibility(View.VISIBLE);
                 }
             }
+            checkForUndoRedoImage();
         }
     };
 
