@@ -627,7 +627,7 @@ public class EraserActivity extends LocalBaseActivity {
 
     /**
      * Saves the bitmap off the UI thread, records the resulting path in imageArray, and ends the
-     * activity with that path.
+     * activity with that path. If the save fails, the activity stays open.
      */
     private class SaveImageBitmapTask extends AsyncTask<Bitmap, Void, String> {
         boolean resize = false;
@@ -666,6 +666,10 @@ public class EraserActivity extends LocalBaseActivity {
             super.onPostExecute(result);
             Log.e(TAG, "onPostExecute: eraserActivity " + imageArray.size());
             setProgress(false, getResources().getColor(R.color.white));
+            // A failed save gives no path: the screen stays open with the edit, to save again.
+            if (result == null) {
+                return;
+            }
 
             imageArray.add(result);
             Log.e(TAG, "onPostExecute: eraserActivity after add" + imageArray.size());

@@ -250,6 +250,17 @@ public class EraserActivityTest {
         EraserActivity activity = open().get();
         Bitmap before = render(activity);
         stroke(activity, 60, 260, 80);
+        File blocked = new File(activity.getFilesDir(), "0.png");
+        blocked.mkdirs();
+        click(activity, R.id.ll_img_save);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.isFinishing());
+        assertTrue(LocalBaseActivity.imageArray.isEmpty());
+
+        blocked.delete();
         click(activity, R.id.ll_img_save);
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
