@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import dhn.test.android.utils.Utils;
 
@@ -55,12 +56,17 @@ public class EraserActivityTest {
     static ActivityController<EraserActivity> start(String path) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EraserActivity.class).putExtra("eraser_path", path);
         ActivityController<EraserActivity> controller = Robolectric.buildActivity(EraserActivity.class, intent).setup();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        idleWhile(() -> ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Runs the main looper for up to 5 seconds while busy holds, as background work ends. */
+    static void idleWhile(BooleanSupplier busy) throws InterruptedException {
+        for (int i = 0; i < 500 && busy.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -253,19 +259,13 @@ public class EraserActivityTest {
         File blocked = new File(activity.getFilesDir(), "0.png");
         blocked.mkdirs();
         click(activity, R.id.ll_img_save);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleWhile(() -> ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
         assertTrue(LocalBaseActivity.imageArray.isEmpty());
 
         blocked.delete();
         click(activity, R.id.ll_img_save);
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleWhile(() -> !activity.isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String path = shadowOf(activity).getResultIntent().getStringExtra("eraser_path");
