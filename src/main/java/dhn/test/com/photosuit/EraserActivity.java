@@ -408,7 +408,7 @@ public class EraserActivity extends LocalBaseActivity {
     public void hideView(final View v) {
         // On API 16 and above the view fades over 100 ms and its visibility changes when the
         // animation ends. Below that, the change is immediate.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.animate().alpha(0.0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -422,7 +422,7 @@ public class EraserActivity extends LocalBaseActivity {
     }
 
     public void showView(final View v) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.animate().alpha(1.0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
