@@ -101,8 +101,8 @@ public class EraserActivity extends LocalBaseActivity {
             return;
         }
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        img_save = (ImageView) findViewById(R.id.img_save);
+        iv_back = findViewById(R.id.iv_back);
+        img_save = findViewById(R.id.img_save);
 
 
         // Uses system display metrics less fixed margins. For example, a 1080x1920 screen gives
@@ -111,30 +111,30 @@ public class EraserActivity extends LocalBaseActivity {
         this.maxHeight = (metrics.heightPixels) - 220;
         this.maxWidth = (metrics.widthPixels) - 60;
 
-        layout_main_frame = (FrameLayout) findViewById(R.id.layout_main_frame);
-        frm_prop = (FrameLayout) findViewById(R.id.frm_prop);
-        ll_img_undo = (LinearLayout) findViewById(R.id.ll_img_undo);
-        ll_img_reset = (LinearLayout) findViewById(R.id.ll_img_reset);
-        ll_img_redo = (LinearLayout) findViewById(R.id.ll_img_redo);
-        ll_img_save = (LinearLayout) findViewById(R.id.ll_img_save);
+        layout_main_frame = findViewById(R.id.layout_main_frame);
+        frm_prop = findViewById(R.id.frm_prop);
+        ll_img_undo = findViewById(R.id.ll_img_undo);
+        ll_img_reset = findViewById(R.id.ll_img_reset);
+        ll_img_redo = findViewById(R.id.ll_img_redo);
+        ll_img_save = findViewById(R.id.ll_img_save);
 
-        img_undo = (ImageView) findViewById(R.id.img_undo);
-        img_reset = (ImageView) findViewById(R.id.img_reset);
-        img_redo = (ImageView) findViewById(R.id.img_redo);
+        img_undo = findViewById(R.id.img_undo);
+        img_reset = findViewById(R.id.img_reset);
+        img_redo = findViewById(R.id.img_redo);
 
-        ll_eraser_undo_redo = (LinearLayout) findViewById(R.id.ll_eraser_undo_redo);
-        ll_save = (LinearLayout) findViewById(R.id.ll_save);
+        ll_eraser_undo_redo = findViewById(R.id.ll_eraser_undo_redo);
+        ll_save = findViewById(R.id.ll_save);
 
 
-        ll_img_eraser = (LinearLayout) findViewById(R.id.ll_img_eraser);
-        ll_img_BlurDensity_eraser = (LinearLayout) findViewById(R.id.ll_img_BlurDensity_eraser);
-        ll_ModeEraser = (LinearLayout) findViewById(R.id.ll_ModeEraser);
-        img_eraser = (ImageView) findViewById(R.id.img_eraser);
-        img_BlurDensity_eraser = (ImageView) findViewById(R.id.img_BlurDensity_eraser);
-        ll_Eraser_Seekbar = (LinearLayout) findViewById(R.id.ll_Eraser_Seekbar);
-        ll_Blur_Seekbar = (LinearLayout) findViewById(R.id.ll_Blur_Seekbar);
-        ll_feather = (LinearLayout) findViewById(R.id.ll_feather);
-        ll_eraserRadius = (LinearLayout) findViewById(R.id.ll_eraserRadius);
+        ll_img_eraser = findViewById(R.id.ll_img_eraser);
+        ll_img_BlurDensity_eraser = findViewById(R.id.ll_img_BlurDensity_eraser);
+        ll_ModeEraser = findViewById(R.id.ll_ModeEraser);
+        img_eraser = findViewById(R.id.img_eraser);
+        img_BlurDensity_eraser = findViewById(R.id.img_BlurDensity_eraser);
+        ll_Eraser_Seekbar = findViewById(R.id.ll_Eraser_Seekbar);
+        ll_Blur_Seekbar = findViewById(R.id.ll_Blur_Seekbar);
+        ll_feather = findViewById(R.id.ll_feather);
+        ll_eraserRadius = findViewById(R.id.ll_eraserRadius);
 
 
         ll_img_undo.setOnClickListener(mOnClickListener);
@@ -145,7 +145,7 @@ public class EraserActivity extends LocalBaseActivity {
         ll_img_BlurDensity_eraser.setOnClickListener(mOnClickListener);
 
 
-        paintingImageView = (ColorSplashImageView) findViewById(R.id.paintingImageView);
+        paintingImageView = findViewById(R.id.paintingImageView);
         paintingImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Renders this view through a software layer instead of a hardware one.
         paintingImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -158,7 +158,7 @@ public class EraserActivity extends LocalBaseActivity {
 
         displayImage(file_path);
 
-        seekbar_eraser_size = (SeekBar) findViewById(R.id.seekbar_eraser_size);
+        seekbar_eraser_size = findViewById(R.id.seekbar_eraser_size);
         // Restores the saved brush progress, defaulting to 50 when nothing is stored. The size is
         // progress plus 15, as the listener below gives it.
         seekbar_eraser_size.setProgress(Utils.getPref(EraserActivity.this.getActivity(), "SEEKBAR_BLUR_RADIUS", 50));
@@ -188,7 +188,7 @@ public class EraserActivity extends LocalBaseActivity {
             }
         });
 
-        seekbar_cursor_offset = (SeekBar) findViewById(R.id.seekbar_cursor_offset);
+        seekbar_cursor_offset = findViewById(R.id.seekbar_cursor_offset);
 
         seekbar_cursor_offset.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -216,7 +216,7 @@ public class EraserActivity extends LocalBaseActivity {
             }
         });
 
-        seekbar_feather = (SeekBar) findViewById(R.id.seekbar_feather);
+        seekbar_feather = findViewById(R.id.seekbar_feather);
         seekbar_feather.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

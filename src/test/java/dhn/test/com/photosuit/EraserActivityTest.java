@@ -109,7 +109,7 @@ public class EraserActivityTest {
         float scale = Math.min(area.getWidth() / 200f, area.getHeight() / 100f);
         assertEquals(Math.round(200 * scale), frame.getWidth(), 1);
         assertEquals(Math.round(100 * scale), frame.getHeight(), 1);
-        assertEquals(frame.getWidth(), ((ImageView) activity.findViewById(R.id.iv_back)).getWidth());
+        assertEquals(frame.getWidth(), activity.findViewById(R.id.iv_back).getWidth());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
