@@ -108,8 +108,8 @@ public class EraserActivity extends LocalBaseActivity {
         // Uses system display metrics less fixed margins. For example, a 1080x1920 screen gives
         // maxWidth 1020 and maxHeight 1700.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        this.maxHeight = (metrics.heightPixels) - 220;
-        this.maxWidth = (metrics.widthPixels) - 60;
+        this.maxHeight = metrics.heightPixels - 220;
+        this.maxWidth = metrics.widthPixels - 60;
 
         layout_main_frame = findViewById(R.id.layout_main_frame);
         frm_prop = findViewById(R.id.frm_prop);
@@ -199,7 +199,7 @@ public class EraserActivity extends LocalBaseActivity {
                 if (size == 300) {
                     size = 0;
                 } else {
-                    size = (size - 300);
+                    size = size - 300;
                 }
                 paintingImageView.setCursorOffset(size);
                 paintingImageView.invalidate();
@@ -316,13 +316,13 @@ public class EraserActivity extends LocalBaseActivity {
         int iw = imageView.getMeasuredWidth();
         int iH = imageView.getDrawable().getIntrinsicHeight();
         int iW = imageView.getDrawable().getIntrinsicWidth();
-        float ratioH = ((float) ih) / ((float) iH);
-        float ratioW = ((float) iw) / ((float) iW);
+        float ratioH = (float) ih / (float) iH;
+        float ratioW = (float) iw / (float) iW;
 
         if (ratioH <= ratioW) {
-            iw = ((iW * ih / iH));
+            iw = iW * ih / iH;
         } else {
-            ih = ((iH * iw / iW));
+            ih = iH * iw / iW;
         }
 
         Debug.e(TAG, "New Width => " + iw + " Height => " + ih);
@@ -461,14 +461,14 @@ public class EraserActivity extends LocalBaseActivity {
 
         float widthRatio = (float) maxWidth / width;
         float heightRatio = (float) maxHeight / height;
-        int finalWidth = (int) Math.floor((width * widthRatio));
-        int finalHeight = (int) Math.floor((height * widthRatio));
+        int finalWidth = (int) Math.floor(width * widthRatio);
+        int finalHeight = (int) Math.floor(height * widthRatio);
 
         // Width-based scaling overflows the height for tall images, so this falls back to the
         // height ratio.
         if (finalWidth > maxWidth || finalHeight > maxHeight) {
-            finalWidth = (int) Math.floor((width * heightRatio));
-            finalHeight = (int) Math.floor((height * heightRatio));
+            finalWidth = (int) Math.floor(width * heightRatio);
+            finalHeight = (int) Math.floor(height * heightRatio);
         }
 
         Bitmap bitmap = Bitmap.createScaledBitmap(bm, finalWidth, finalHeight, true);
