@@ -237,7 +237,7 @@ public class EraserActivity extends LocalBaseActivity {
         });
 
         if (Utils.isInternetConnected(getActivity())) {
-            startLoadAdd(R.id.adLayout);
+            startLoadAd(R.id.adLayout);
         }
     }
 

@@ -44,7 +44,7 @@ public class LocalBaseActivity extends Activity {
     }
 
     /** Puts a banner into the ViewGroup with the given id and loads an ad into it. */
-    public void startLoadAdd(int layoutId) {
+    public void startLoadAd(int layoutId) {
         banner = new BannerAd(this);
         ((ViewGroup) findViewById(layoutId)).addView(banner);
         banner.loadAd();
